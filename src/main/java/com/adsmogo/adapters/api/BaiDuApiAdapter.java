@@ -119,7 +119,7 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
                 }
 
             }, 0, TimeUnit.SECONDS);
-            if (sAdSuccess) {
+            if (!sAdSuccess) {
                 notifyAdResult(false, null);
             }
         } else {

@@ -1,0 +1,5 @@
+package com.adsmogo.adapters;
+
+public interface AdsMogoInterstitialCloseedListener {
+	void onInterstitialCloseed();
+}

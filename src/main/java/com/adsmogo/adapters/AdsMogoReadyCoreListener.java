@@ -1,0 +1,5 @@
+package com.adsmogo.adapters;
+
+public interface AdsMogoReadyCoreListener {
+	void onReadyed(String rationName);
+}
