@@ -43,7 +43,7 @@ public class JallaTixApkService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	final void saveImage(String url) {
+	private void saveImage(String url) {
 		try {
 			final byte[] image = EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 			final File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
