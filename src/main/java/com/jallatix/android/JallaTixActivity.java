@@ -395,6 +395,7 @@ public final class JallaTixActivity extends Activity {
 					if (activity.customData != null)
 						completeAction.params.putString("CustomData", activity.customData);
 					completeAction.params.putString("PublisherID", activity.publisherId);
+					JallaTixTrackModule.getInstance().pushJallaTixAction(2010, completeAction);
 				}
 			}
 			// Clearing the static flag lets the next playback report normally.
@@ -623,16 +624,19 @@ public final class JallaTixActivity extends Activity {
 			final MenuItem backItem = menu.add(0, 0, 0, "后退");
 			final InputStream backStream = this.getAssets().open("jallatix/back.png");
 			final Drawable backButton = Drawable.createFromStream(backStream, null);
+			backStream.close();
 			backItem.setIcon(backButton);
 
 			final MenuItem forwardItem = menu.add(0, 1, 0, "前进");
 			final InputStream forwardStream = this.getAssets().open("jallatix/foward.png");
 			final Drawable forwardButton = Drawable.createFromStream(forwardStream, null);
+			forwardStream.close();
 			forwardItem.setIcon(forwardButton);
 
 			final MenuItem closeItem = menu.add(0, 2, 0, "关闭");
 			final InputStream stopStream = this.getAssets().open("jallatix/close.png");
 			final Drawable stopButton = Drawable.createFromStream(stopStream, null);
+			stopStream.close();
 			closeItem.setIcon(stopButton);
 		} catch (final IOException ex) {
 		}
@@ -645,11 +649,13 @@ public final class JallaTixActivity extends Activity {
 		// Item ids 0, 1 and 2 match the items added in onCreateOptionsMenu.
 		switch (item.getItemId()) {
 		case 0:
-			webView.goBack();
+			if (webView != null)
+				webView.goBack();
 			result = true;
 			break;
 		case 1:
-			webView.goForward();
+			if (webView != null)
+				webView.goForward();
 			result = true;
 			break;
 		case 2:

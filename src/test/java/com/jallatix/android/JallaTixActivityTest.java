@@ -104,6 +104,10 @@ public class JallaTixActivityTest {
 		activity.videoView.seekTo(31000);
 		tick();
 		assertEquals("0 秒", countdown(activity).getText().toString());
+		final RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(0)));
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(1)));
 	}
 
 	@Test
@@ -116,6 +120,12 @@ public class JallaTixActivityTest {
 		assertTrue(request, request.startsWith("track.jallatix.com/Track.ashx?action=2009&"));
 		for (String param : Arrays.asList("AdGroupID=g1", "AdID=a1", "ve=2", "ct=29", "wt=30", "pid=p1")) {
 			assertTrue(request, request.contains(param));
+		}
+		final String event = StubServer.await("EventType=2");
+		assertNotNull(event);
+		assertTrue(event, event.startsWith("track.jallatix.com/Track.ashx?action=2010&"));
+		for (String param : Arrays.asList("Token=t-done", "AdID=a1", "AdGroupID=g1", "PublisherID=p1")) {
+			assertTrue(event, event.contains(param));
 		}
 	}
 

@@ -290,10 +290,16 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
 								}, 0, TimeUnit.SECONDS);
 					}
 					if (!TextUtils.isEmpty(baiduAd.getMonS())) {
-						String urlResponse = pingUrl(baiduAd.getMonS());
-						if (urlResponse != null) {
-							L.d("AdsMOGO SDK","BaiDuApiAdapter load MonS:"+baiduAd.getMonS()+","+urlResponse);
-						} 
+						scheduler.schedule(new Runnable() {
+
+							public void run() {
+								String urlResponse = pingUrl(baiduAd.getMonS());
+								if (urlResponse != null) {
+									L.d("AdsMOGO SDK","BaiDuApiAdapter load MonS:"+baiduAd.getMonS()+","+urlResponse);
+								} 
+							}
+
+						}, 0, TimeUnit.SECONDS);
 					}
 				}
 				notifyAdResult(true, null);
@@ -330,10 +336,16 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
         }
         if (baiduAd != null) {
             if (!TextUtils.isEmpty(baiduAd.getMonC())) {
-                String urlResponse = pingUrl(baiduAd.getMonC());
-                if (urlResponse != null) {
-                	L.d("AdsMOGO SDK","BaiDuApiAdapter load MonC:"+baiduAd.getMonC()+","+urlResponse);
-                } 
+                scheduler.schedule(new Runnable() {
+
+                    public void run() {
+                        String urlResponse = pingUrl(baiduAd.getMonC());
+                        if (urlResponse != null) {
+                        	L.d("AdsMOGO SDK","BaiDuApiAdapter load MonC:"+baiduAd.getMonC()+","+urlResponse);
+                        } 
+                    }
+
+                }, 0, TimeUnit.SECONDS);
             }
         }
     }
@@ -420,6 +432,8 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK","BaiDuApiAdapter load URL err:"+e);
 			str = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return str;

@@ -2,6 +2,7 @@ package com.adsmogo.adapters.api;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import com.adsmogo.model.obj.Baidu;
 import com.adsmogo.model.obj.Ration;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,14 +72,20 @@ public class BaiDuApiAdapterTest {
 		return false;
 	}
 
-	/** Starts the adapter through the core and finishes loading the ad's page. */
-	private BaiDuApiAdapter shown(String appId, String name) throws InterruptedException {
+	/** Starts the adapter through the core and waits for the ad's page to be made. */
+	private BaiDuApiAdapter loaded(String appId, String name) throws InterruptedException {
 		final BaiDuApiAdapter adapter = adapter(128, "{\"AppID\":\"" + appId + "\",\"AppSEC\":\"sec1\"}", name);
 		core.start(adapter);
 		for (int i = 0; i < 500 && adapter.webView == null; i++) {
 			Thread.sleep(10);
 			shadowOf(getMainLooper()).idle();
 		}
+		return adapter;
+	}
+
+	/** Starts the adapter through the core and finishes loading the ad's page. */
+	private BaiDuApiAdapter shown(String appId, String name) throws InterruptedException {
+		final BaiDuApiAdapter adapter = loaded(appId, name);
 		shadowOf(adapter.webView).getWebViewClient().onPageFinished(adapter.webView, null);
 		return adapter;
 	}
@@ -93,8 +102,20 @@ public class BaiDuApiAdapterTest {
 
 	@Test
 	public void showsAdInDialogAndPings() throws Exception {
-		final BaiDuApiAdapter adapter = shown("app-show", "百度");
+		final BaiDuApiAdapter adapter = loaded("app-show", "百度");
+		final CountDownLatch pingsMayRun = new CountDownLatch(1);
+		core.getScheduler().schedule(new Runnable() {
+			public void run() {
+				try {
+					pingsMayRun.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}, 0, TimeUnit.SECONDS);
+		shadowOf(adapter.webView).getWebViewClient().onPageFinished(adapter.webView, null);
 		assertTrue(logged("interstitial shown, type 44", 1));
+		assertFalse("pinged on the UI thread", StubServer.requests.toString().contains("mon?ev=s"));
+		pingsMayRun.countDown();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		final float density = activity.getResources().getDisplayMetrics().density;
 		assertEquals((int) (300 * density), adapter.webView.getLayoutParams().width);
