@@ -44,8 +44,9 @@ public class JallaTixApkService extends Service {
 	}
 
 	private void saveImage(String url) {
+		final DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			final byte[] image = EntityUtils.toByteArray(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
+			final byte[] image = EntityUtils.toByteArray(client.execute(new HttpGet(url)).getEntity());
 			final File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			dir.mkdirs();
 			final OutputStream out = new FileOutputStream(new File(dir, Uri.parse(url).getLastPathSegment()));
@@ -56,6 +57,8 @@ public class JallaTixApkService extends Service {
 			}
 		} catch (Exception e) {
 			Log.e("JallaTix", "image download failed: " + url, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -16,13 +16,16 @@ public class HttpHelper {
 	public static final int ERROR = -1;
 
 	public int execute(HttpGet request) {
+		final DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			final HttpResponse response = new DefaultHttpClient().execute(request);
+			final HttpResponse response = client.execute(request);
 			EntityUtils.consume(response.getEntity());
 			return response.getStatusLine().getStatusCode();
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "request failed: " + request.getURI() + ": " + e);
 			return ERROR;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
