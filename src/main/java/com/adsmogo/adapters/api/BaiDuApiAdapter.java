@@ -75,8 +75,7 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
         L.v("AdsMOGO SDK","start BaiDuApiAdapter");
     }
 
-    @SuppressWarnings("rawtypes")
-	@Override
+    @Override
     public void handle() {
     	configInterface = adsMogoConfigInterfaceReference.get();
     	if(configInterface!=null){
@@ -87,9 +86,9 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
     	if(handler == null){
     		return;
     	}
-    	WeakReference wActivity = configInterface.getActivityReference();
+    	WeakReference<Activity> wActivity = configInterface.getActivityReference();
         if(wActivity!=null){
-        	activity = (Activity)wActivity.get();
+        	activity = wActivity.get();
         }else{
         	return;
         }
@@ -138,7 +137,7 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
             String appId = keyJson.getString("AppID");
             String appSec = keyJson.getString("AppSEC");
             if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appSec)) {
-                String query = String.valueOf(appSec) + "_cpr";
+                String query = appSec + "_cpr";
                 String width = "" + adWidth;
                 String height = "" + adHeight;
                 String model = encodeUrl(Build.MODEL);
@@ -148,7 +147,7 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
                 String screenWidth = String.valueOf(widthAndHeight[0]);
                 String screenHeight = String.valueOf(widthAndHeight[1]);
                 String imei = GetUserInfo.getImei(activity);
-                String operator = String.valueOf(GetUserInfo.getMccInfo(activity)) + GetUserInfo.getMncInfo(activity);
+                String operator = GetUserInfo.getMccInfo(activity) + GetUserInfo.getMncInfo(activity);
                 String ipAddress = GetUserInfo.getIpAddress();
                 String wifi = GetUserInfo.getNetworkType(activity).equals("2") ? "1" : "0";
                 String packageName = GetUserInfo.getPackageName(activity);
@@ -383,9 +382,8 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
                         TIMEOUT_TIME);
                 HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_TIME);
                 final HttpClient httpClient = new DefaultHttpClient(httpParams);
-                HttpGet httpGet = null;
                 L.i("AdsMOGO SDK","url:"+url);
-                httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
 
                 final HttpResponse httpResp = httpClient.execute(httpGet);
                 int statusCode = httpResp.getStatusLine().getStatusCode();
@@ -423,15 +421,13 @@ public class BaiDuApiAdapter extends AdsMogoAdapter {
 		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_TIME);
 		final HttpClient httpClient = new DefaultHttpClient(httpParams);
 		final HttpGet httpGet = new HttpGet(url);
-		HttpResponse httpResp = null;
 		String str = null;
 		try {
-			httpResp = httpClient.execute(httpGet);
+			HttpResponse httpResp = httpClient.execute(httpGet);
 			int statusCode = httpResp.getStatusLine().getStatusCode();
 			str = statusCode + "";
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK","BaiDuApiAdapter load URL err:"+e);
-			str = null;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
