@@ -31,11 +31,9 @@ public final class AudienceSender {
 	public final void sendAudience(){
 		
 		L.i("AdsMOGO SDK","sendAudiance start");
-		String audianceUrl = null;
-		HttpHelper httpHelper = null;
 		if(activity != null){
-			String LOCAL_SERVER = (String)AdsMogoRequestDomain.getDomainSuffixes().get(Math.abs(new Random().nextInt()) % AdsMogoRequestDomain.getDomainSuffixes().size());
-			audianceUrl = String.format("http://"+"cfg."+AdsMogoRequestDomain.getDomainName()+LOCAL_SERVER+"/Audiance.ashx?aid=%s" +
+			String domainSuffix = AdsMogoRequestDomain.getDomainSuffixes().get(Math.abs(new Random().nextInt()) % AdsMogoRequestDomain.getDomainSuffixes().size());
+			String audianceUrl = String.format("http://"+"cfg."+AdsMogoRequestDomain.getDomainName()+domainSuffix+"/Audiance.ashx?aid=%s" +
 					"&uid=%s&vr=%s&pn=%s&uv=%s" +
 					"&uc=%s&nt=%s&mn=%s&os=%s&dn=%s" +
 					"&si=%s%s&ra=%s&cn=%s", appId,
@@ -48,7 +46,7 @@ public final class AudienceSender {
 					DeviceInfo.getIdSuffix(),DeviceInfo.getScreenResolution(activity),"cn");
 			L.i("AdsMOGO SDK","audianceUrl>>>>>"+audianceUrl);
 			HttpGet getRequest = new HttpGet(audianceUrl);
-			httpHelper = new HttpHelper();
+			HttpHelper httpHelper = new HttpHelper();
 			int statusCode  = httpHelper.execute(getRequest);
 			L.i("AdsMOGO SDK","sendAudiance finish status code-->"+statusCode);
 		}
