@@ -165,7 +165,7 @@ public final class JallaTixActivity extends Activity {
 		this.setProgressBarVisibility(true);
 
 		// 开启硬件加速
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -213,7 +213,7 @@ public final class JallaTixActivity extends Activity {
 			// 设置界面	播放界面
 			this.setContentView(videoContainer);
 
-			// 重置hasStrated
+			// 重置hasStarted
 			hasStarted = false;
 
 			// 得到传入的参数，用于视频播放统计上报
@@ -308,16 +308,16 @@ public final class JallaTixActivity extends Activity {
 	final Runnable timeTickTask = new Runnable() {
 		@Override
 		public final void run() {
-			int cuetime = 0;
+			int remainingSeconds = 0;
 			if (videoView != null) {
 				// Whole seconds left, truncated: duration 30500 ms at position 10200 ms gives
 				// 20300 / 1000 = 20; a negative result is shown as 0.
-				cuetime = (videoView.getDuration() - videoView.getCurrentPosition()) / 1000;
-				if (cuetime < 0)
-					cuetime = 0;
+				remainingSeconds = (videoView.getDuration() - videoView.getCurrentPosition()) / 1000;
+				if (remainingSeconds < 0)
+					remainingSeconds = 0;
 			}
 			if (timeRemainingView != null) {
-				timeRemainingView.setText(cuetime + " 秒");
+				timeRemainingView.setText(remainingSeconds + " 秒");
 			}
 		}
 	};
@@ -347,8 +347,7 @@ public final class JallaTixActivity extends Activity {
 					case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
 						break;
 					case WebView.HitTestResult.IMAGE_TYPE:
-						if (type == WebView.HitTestResult.IMAGE_TYPE)
-							menu.setHeaderTitle(url);
+						menu.setHeaderTitle(url);
 						menu.add(0, 0, 0, "保存图片").setOnMenuItemClickListener(new DownloadMenuItemListener(this, url));
 					default:
 						break;
