@@ -4,19 +4,19 @@
  */
 package com.jallatix.android;
 
-public abstract interface JallaTixAdWordBannerListener
+public interface JallaTixAdWordBannerListener
 {
-  public abstract void onJallaTixWordBannerShow(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerShow(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerHide(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerHide(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerClose(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerClose(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerClick(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerClick(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerError(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerError(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerPopupWindow(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerPopupWindow(JallaTixAdWordBanner banner);
 
-  public abstract void onJallaTixWordBannerHideWindow(JallaTixAdWordBanner banner);
+  void onJallaTixWordBannerHideWindow(JallaTixAdWordBanner banner);
 }
